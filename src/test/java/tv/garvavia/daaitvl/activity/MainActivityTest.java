@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -60,6 +61,8 @@ public class MainActivityTest {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, true);
+        // With accessibility on, a snackbar shows and gives way at once, without its animations
+        shadowOf((AccessibilityManager) mApp.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
     }
 
     private ActivityController<MainActivity> start() {
