@@ -13,10 +13,11 @@ for aar in "$out"/aars/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     case $(basename "$dir") in
         androidx.*) classes=$out/test-classes ;;
-        *) classes=$out/classes; packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)") ;;
+        *) classes=$out/classes
+           packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+           if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then sources+=(-S "$dir/res"); fi ;;
     esac
-    [ -f "$dir/classes.jar" ] && mkdir -p "$classes" && unzip -q -o "$dir/classes.jar" -d "$classes"
-    [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $classes == */classes ]] && sources+=(-S "$dir/res")
+    if [ -f "$dir/classes.jar" ]; then mkdir -p "$classes" && unzip -q -o "$dir/classes.jar" -d "$classes"; fi
 done
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${sources[@]}" \
