@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
-            final int mixedModeEnabled = 0;
-            webSettings.setMixedContentMode(mixedModeEnabled);
+            final int mixedMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
+            webSettings.setMixedContentMode(mixedMode);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }
@@ -175,41 +175,41 @@ public class MainActivity extends AppCompatActivity {
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (isHdmiSwitchSet() == true) {
             if (DEBUG) Log.d(TAG, "HDMI Connected");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device - no touch");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device - no gps");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT)) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device - no portrait");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device - TV device");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device - Leanback");
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else if (Build.MODEL.contains("box") || Build.ID.contains("box")) {
             if (DEBUG) Log.d(TAG, "Running on a TV Device " + Build.MODEL);
             Toast.makeText(mContext, R.string.tv_device, Toast.LENGTH_LONG).show();
-            appUrl += "?app=tv&version=2$h=true";
+            appUrl += "?app=tv&version=2&h=true";
         } else {
             if (DEBUG) {
                 Log.d(TAG, "Not running on a TV Device " + Build.MODEL);
                 Toast.makeText(mContext, "Not running on a TV Device " + Build.MODEL, Toast.LENGTH_LONG).show();
             }
-            appUrl += "?app=android&version=2$h=true";
+            appUrl += "?app=android&version=2&h=true";
         }
 
         mWebView.loadUrl(appUrl);

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity{
 	private static String TAG = "SplashActivity";
 	private static boolean DEBUG;
 
-	private boolean mIsConnected = false;
+	private volatile boolean mIsConnected = false;
     private boolean mIsStopped = false;
     private boolean mIsInstanceStateSaved = false;
 
@@ -209,6 +209,7 @@ public class SplashActivity extends Activity{
 								urlc.connect();
 
 								int responseCode = urlc.getResponseCode();
+								urlc.disconnect();
 								if (responseCode == 200){
 									if (DEBUG) Log.d(TAG, "Internet Connected");
 									mIsConnected = true;
@@ -532,6 +533,7 @@ public class SplashActivity extends Activity{
 	    alertDialog.setTitle(R.string.error_code_2001);
 	    alertDialog.setIcon(R.drawable.ic_info);
 	    alertDialog.setMessage(R.string.error_code_2001_detail);
+	    alertDialog.setCancelable(false);
 	    alertDialog.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() 
 	    {	      
 	      @Override

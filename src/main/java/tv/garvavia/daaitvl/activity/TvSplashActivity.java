@@ -44,7 +44,7 @@ public class TvSplashActivity extends Activity {
     // Members
     // ////////////////////////////////////////////////////////////////////////////////////////////
     // State
-    private boolean mIsConnected = false;
+    private volatile boolean mIsConnected = false;
     private boolean mIsStopped = false;
     private boolean mIsInstanceStateSaved = false;
 
@@ -211,6 +211,7 @@ public class TvSplashActivity extends Activity {
                                     if (DEBUG) Log.d(TAG, "Internet Connected");
                                     mIsConnected = true;
                                 }
+                                conn.disconnect();
                             } catch (MalformedURLException e) {
                                 mIsConnected = false;
                             } catch (IOException e) {
@@ -577,6 +578,7 @@ public class TvSplashActivity extends Activity {
         dialog.setIcon(R.drawable.ic_info);
 
         dialog.setMessage(R.string.error_code_2001_detail);
+        dialog.setCancelable(false);
         dialog.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -20,6 +20,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -110,20 +111,21 @@ public class MainActivityTest {
     @Test
     public void portalUrlForPhoneAndTv() {
         MainActivity phone = start().get();
-        assertEquals(PORTAL + "?app=android&version=2$h=true", web(phone).getLastLoadedUrl());
+        assertEquals(PORTAL + "?app=android&version=2&h=true", web(phone).getLastLoadedUrl());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(webView(phone).getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(phone).getSettings().getMixedContentMode());
         assertTrue(web(phone).getJavascriptInterface("Android") instanceof WebAppInterface);
 
         UiModeManager uiMode = (UiModeManager) mApp.getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        assertEquals(PORTAL + "?app=tv&version=2$h=true", web(start().get()).getLastLoadedUrl());
+        assertEquals(PORTAL + "?app=tv&version=2&h=true", web(start().get()).getLastLoadedUrl());
         assertEquals(mApp.getString(R.string.tv_device), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        assertEquals(PORTAL + "?app=tv&version=2$h=true", web(start().get()).getLastLoadedUrl());
+        assertEquals(PORTAL + "?app=tv&version=2&h=true", web(start().get()).getLastLoadedUrl());
         assertEquals(mApp.getString(R.string.tv_device), ShadowToast.getTextOfLatestToast());
     }
 

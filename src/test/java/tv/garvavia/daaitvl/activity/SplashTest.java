@@ -141,6 +141,8 @@ public class SplashTest {
         assertEquals(splash.getString(R.string.error_code_2001_detail), shadowOf(dialog).getMessage().toString());
         assertEquals(R.drawable.ic_info, shadowOf(dialog).getIconId());
         assertEquals(splash.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialog.onBackPressed();
+        assertTrue("back leaves the dialog up, as its exit is the only way on", dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle(0);
         assertTrue(splash.isFinishing());
