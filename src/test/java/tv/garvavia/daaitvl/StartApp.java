@@ -59,7 +59,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         System.out.println("  title:    " + ((TextView) splash.findViewById(R.id.jingsi)).getText());
         System.out.println("  essay:    " + ((TextView) splash.findViewById(R.id.essay)).getText());
-        ProgressBar bar = (ProgressBar) splash.findViewById(R.id.progressbar);
+        ProgressBar bar = splash.findViewById(R.id.progressbar);
         System.out.println("  progress: " + bar.getProgress() + " of " + bar.getMax() + " after 0.8 s");
 
         splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -92,13 +92,13 @@ public class MainActivity extends AppCompatActivity {
         mContext = getApplicationContext();
         mActivity = this;
 
-        mCLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        mCLayout = findViewById(R.id.coordinator_layout);
 
-        mWebView = (VideoEnabledWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         // Initialize the VideoEnabledWebChromeClient and set event handlers
         mNonVideoLayout = findViewById(R.id.nonVideoLayout);
-        mVideoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        mVideoLayout = findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
         mWebChromeClient = new VideoEnabledWebChromeClient(mNonVideoLayout, mVideoLayout, loadingView, mWebView, mActivity)
         {

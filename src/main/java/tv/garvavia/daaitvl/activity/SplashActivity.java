@@ -416,10 +416,10 @@ public class SplashActivity extends Activity{
 	{
 		if (DEBUG) Log.d(TAG, "setupLayout");
 
-		mEssayView = (TextView)findViewById(R.id.essay);
-		mJingSiView = (TextView)findViewById(R.id.jingsi);
+		mEssayView = findViewById(R.id.essay);
+		mJingSiView = findViewById(R.id.jingsi);
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+		mProgressBar = findViewById(R.id.progressbar);
 		mEssay = getResources().getStringArray(R.array.essay);
 
 		mProgressBar.setProgress(0);

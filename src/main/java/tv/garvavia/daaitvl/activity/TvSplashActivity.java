@@ -438,9 +438,9 @@ public class TvSplashActivity extends Activity {
     private void setupLayout() {
         if (DEBUG) Log.d(TAG, "setupLayout");
 
-        mEssayView = (TextView) findViewById(R.id.essay);
-        mJingSiView = (TextView) findViewById(R.id.jingsi);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mEssayView = findViewById(R.id.essay);
+        mJingSiView = findViewById(R.id.jingsi);
+        mProgressBar = findViewById(R.id.progressbar);
 
         mEssay = getResources().getStringArray(R.array.essay);
 

@@ -73,7 +73,7 @@ public class MainActivityTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webView);
+        return activity.findViewById(R.id.webView);
     }
 
     private static ShadowWebView web(Activity activity) {
@@ -86,7 +86,7 @@ public class MainActivityTest {
 
     private static String snackbar(Activity activity) {
         idle();
-        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
@@ -212,7 +212,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         MainActivity main = controller.get();
         WebChromeClient chrome = web(main).getWebChromeClient();
-        ViewGroup videoLayout = (ViewGroup) main.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = main.findViewById(R.id.videoLayout);
         View nonVideoLayout = main.findViewById(R.id.nonVideoLayout);
         final int[] hidden = {0};
         WebChromeClient.CustomViewCallback callback = new WebChromeClient.CustomViewCallback() {

@@ -89,7 +89,7 @@ public class SplashTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
 
-        ProgressBar bar = (ProgressBar) splash.findViewById(R.id.progressbar);
+        ProgressBar bar = splash.findViewById(R.id.progressbar);
         idle(900);
         assertEquals(9, bar.getProgress());
         assertEquals(10, bar.getSecondaryProgress());
