@@ -112,8 +112,7 @@ public class DaAiTVApplication extends Application {
         if (instance == null) {
             return null;
         }
-        String name = instance.getPackageName();
-        return name;
+        return instance.getPackageName();
     }
 
     public static boolean isReEntry() {

@@ -143,8 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
-            final int mixedMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
-            webSettings.setMixedContentMode(mixedMode);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }

@@ -110,15 +110,12 @@ public class SplashActivity extends Activity{
 	};
 
 	private Runnable mProgressRunnable = new Runnable() {
-		private final int PROGRESS_STEP = 1;
-		
 		@Override
 		public void run() {
 			// Bounces the bar between 0 and max - 1, with the secondary progress one step ahead.
 			// With PROGRESS_MAX 10, progress rises 0 to 9, then falls 9 to 0. Each turn costs one
 			// tick that only flips mPositive, so a full sweep is 20 ticks of 100 ms, about 2 s.
 			int currentPosition = mProgressBar.getProgress();
-			int currentSecondPosition = mProgressBar.getSecondaryProgress();
 			int maxPosition = mProgressBar.getMax();
 			
 			if (mPositive) {
@@ -433,12 +430,7 @@ public class SplashActivity extends Activity{
 		if (DEBUG) Log.d(TAG, "resetLayout");
 
 		Random rand = new Random(System.currentTimeMillis());
-		// mEssay must not be empty, or the modulo throws ArithmeticException. The text shown comes
-		// from a second random draw, not from this value.
-		String essay = mEssay[rand.nextInt(1000) % mEssay.length];
-		
-		String jingsi = getResources().getString(R.string.jingsi);
-		
+		// mEssay must not be empty, or the modulo throws ArithmeticException.
 		mEssayView.setText(mEssay[rand.nextInt(1000) % mEssay.length].trim());
 		mJingSiView.setText(R.string.jingsi);
 		

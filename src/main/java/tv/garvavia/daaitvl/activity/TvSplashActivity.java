@@ -115,13 +115,9 @@ public class TvSplashActivity extends Activity {
      * secondary becomes 5.
      */
     private Runnable mProgressRunnable = new Runnable() {
-
-        private final int PROGRESS_STEP = 1;
-
         @Override
         public void run() {
             int progress = mProgressBar.getProgress();
-            int secondaryProgress = mProgressBar.getSecondaryProgress();
             int max = mProgressBar.getMax();
 
             // Bounce the progress back and forth
@@ -460,8 +456,6 @@ public class TvSplashActivity extends Activity {
         // Seeded from the clock so each resume can pick a different essay. Taking the result
         // modulo the array length would throw ArithmeticException if R.array.essay were empty.
         Random essyGen = new Random(System.currentTimeMillis());
-        String jingsi = mEssay[essyGen.nextInt(1000) % mEssay.length];
-        String tmp = getResources().getString(R.string.jingsi);
         mEssayView.setText(mEssay[essyGen.nextInt(1000) % mEssay.length].trim());
         mJingSiView.setText(R.string.jingsi);
 
