@@ -122,17 +122,17 @@ public class TvSplashActivity extends Activity {
 
             // Bounce the progress back and forth
             if (mPositive) {
-                // Stops at max-1 so the secondary value (progress + 2) never goes past max. At 9
+                // Stops at max-1 so the secondary value (progress + PROGRESS_STEP + 1) never goes past max. At 9
                 // the direction flips and that tick draws nothing new.
                 if (progress < max - 1) {
-                    mProgressBar.setProgress(progress + 1);
-                    mProgressBar.setSecondaryProgress(progress + 2);
+                    mProgressBar.setProgress(progress + PROGRESS_STEP);
+                    mProgressBar.setSecondaryProgress(progress + PROGRESS_STEP + 1);
                 } else {
                     mPositive = false;
                 }
             } else {
                 if (progress > 0) {
-                    mProgressBar.setProgress(progress - 1);
+                    mProgressBar.setProgress(progress - PROGRESS_STEP);
                     mProgressBar.setSecondaryProgress(progress);
                 } else {
                     mPositive = true;
@@ -297,13 +297,11 @@ public class TvSplashActivity extends Activity {
 
         // Check progress bar
         mProgressHandler.removeCallbacks(mProgressRunnable);
-        // The first progress tick comes after 100 ms, matching PROGRESS_INTERVAL.
-        mProgressHandler.postDelayed(mProgressRunnable, 100L);
+        mProgressHandler.postDelayed(mProgressRunnable, PROGRESS_INTERVAL);
 
         // Ready flow control
         mReadyHandler.removeCallbacks(mReadyRunnable);
-        // The first readiness check comes after 1 s, matching READY_CHECK_INTERVAL.
-        mReadyHandler.postDelayed(mReadyRunnable, 1000L);
+        mReadyHandler.postDelayed(mReadyRunnable, READY_CHECK_INTERVAL);
 
         // Fail control
         mFailHandler.removeCallbacks(mFailRunnable);
