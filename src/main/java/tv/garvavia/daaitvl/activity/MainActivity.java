@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean NetworkStatus = intent.getBooleanExtra("isNetworkAvailable", false);
+            boolean isNetworkAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
 
-            String networkStatus = NetworkStatus ? "Connected!" : "Disconnected!";
+            String networkStatus = isNetworkAvailable ? "Connected!" : "Disconnected!";
             Snackbar snackbar = Snackbar.make(mCLayout, networkStatus, Snackbar.LENGTH_LONG);
             snackbar.show();
         }
@@ -357,6 +357,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private class InsideWebViewClient extends WebViewClient {
+
+        private static final int PAGE_STARTED = 2;
 
         Dialog loadingDialog = new Dialog(mActivity);
         int webViewPreviousState = 0;
@@ -381,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (DEBUG) Log.d(TAG, "onPageStarted");
             super.onPageStarted(view, url, favicon);
-            webViewPreviousState = WebView.SCROLLBAR_POSITION_RIGHT;
+            webViewPreviousState = PAGE_STARTED;
 
             if (loadingDialog == null || !loadingDialog.isShowing())
                  loadingDialog = ProgressDialog.show(mActivity, "",
@@ -442,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             if (DEBUG) Log.d(TAG, "onPageFinished");
 
-            if ( webViewPreviousState == WebView.SCROLLBAR_POSITION_RIGHT ) {
+            if ( webViewPreviousState == PAGE_STARTED ) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

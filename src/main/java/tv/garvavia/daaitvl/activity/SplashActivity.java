@@ -193,7 +193,7 @@ public class SplashActivity extends Activity{
 					// Runs on a separate thread because network I/O is not allowed on the main
 					// thread. Each broadcast starts a new probe thread. The flag is written here
 					// and read by mReadyRunnable on the main thread.
-					Thread timeThread = new Thread(new Runnable(){
+					Thread checkThread = new Thread(new Runnable(){
 						@Override
 						public void run(){
 							try {
@@ -218,7 +218,7 @@ public class SplashActivity extends Activity{
 							}
 						}
 					});
-					timeThread.start();
+					checkThread.start();
 				}
 			}
 			else
@@ -521,12 +521,12 @@ public class SplashActivity extends Activity{
     {
     	if (DEBUG) Log.d(TAG, "showFailInternetDialog");
 
-		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashActivity.this);
-	    alertDialog.setTitle(R.string.error_code_2001);
-	    alertDialog.setIcon(R.drawable.ic_info);
-	    alertDialog.setMessage(R.string.error_code_2001_detail);
-	    alertDialog.setCancelable(false);
-	    alertDialog.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() 
+		final AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
+	    builder.setTitle(R.string.error_code_2001);
+	    builder.setIcon(R.drawable.ic_info);
+	    builder.setMessage(R.string.error_code_2001_detail);
+	    builder.setCancelable(false);
+	    builder.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() 
 	    {	      
 	      @Override
 	      public void onClick(DialogInterface dialog, int which) 
@@ -535,6 +535,6 @@ public class SplashActivity extends Activity{
 	    	  finish();
 	      }
 	    });
-	    alertDialog.show();    	
+	    builder.show();    	
     }
 }

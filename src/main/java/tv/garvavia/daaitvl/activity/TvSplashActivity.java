@@ -453,8 +453,8 @@ public class TvSplashActivity extends Activity {
 
         // Seeded from the clock so each resume can pick a different essay. Taking the result
         // modulo the array length would throw ArithmeticException if R.array.essay were empty.
-        Random essyGen = new Random(System.currentTimeMillis());
-        mEssayView.setText(mEssay[essyGen.nextInt(1000) % mEssay.length].trim());
+        Random rand = new Random(System.currentTimeMillis());
+        mEssayView.setText(mEssay[rand.nextInt(1000) % mEssay.length].trim());
         mJingSiView.setText(R.string.jingsi);
 
         // These casts assume the essay and jingsi views sit in a LinearLayout and the progress bar
@@ -565,13 +565,13 @@ public class TvSplashActivity extends Activity {
     private void showFailInternetDialog() {
         if (DEBUG) Log.d(TAG, "showFailInternetDialog");
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(TvSplashActivity.this);
-        dialog.setTitle(R.string.error_code_2001);
-        dialog.setIcon(R.drawable.ic_info);
+        AlertDialog.Builder builder = new AlertDialog.Builder(TvSplashActivity.this);
+        builder.setTitle(R.string.error_code_2001);
+        builder.setIcon(R.drawable.ic_info);
 
-        dialog.setMessage(R.string.error_code_2001_detail);
-        dialog.setCancelable(false);
-        dialog.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.error_code_2001_detail);
+        builder.setCancelable(false);
+        builder.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (DEBUG) Log.d(TAG, "showFailInternetDialog onClick");
@@ -579,6 +579,6 @@ public class TvSplashActivity extends Activity {
             }
         });
 
-        dialog.show();
+        builder.show();
     }
 }
