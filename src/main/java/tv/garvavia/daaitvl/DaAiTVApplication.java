@@ -25,7 +25,7 @@ import java.util.TimeZone;
 public class DaAiTVApplication extends Application {
 
     private static String TAG = DaAiTVApplication.class.getSimpleName();
-    private static boolean DEBUG = tv.garvavia.daaitvl.BuildConfig.DEBUG;
+    private static boolean DEBUG = BuildConfig.DEBUG;
 
     public static final int MODE_NULL = -1;
 
@@ -124,7 +124,7 @@ public class DaAiTVApplication extends Application {
     }
 
     private void checkCpuType() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (DEBUG) {
                 String[] abis = Build.SUPPORTED_ABIS;
                 StringBuilder builder = new StringBuilder();
@@ -180,7 +180,7 @@ public class DaAiTVApplication extends Application {
 
     public static boolean isOreoOrAbove() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         } else {
             return false;
