@@ -122,8 +122,8 @@ public class TvSplashActivity extends Activity {
 
             // Bounce the progress back and forth
             if (mPositive) {
-                // Stops at max-1 so the secondary value (progress + PROGRESS_STEP + 1) never goes past max. At 9
-                // the direction flips and that tick draws nothing new.
+                // Stops at max-1 so the secondary value (progress + PROGRESS_STEP + 1) never goes
+                // past max. At 9 the direction flips and that tick draws nothing new.
                 if (progress < max - 1) {
                     mProgressBar.setProgress(progress + PROGRESS_STEP);
                     mProgressBar.setSecondaryProgress(progress + PROGRESS_STEP + 1);
